@@ -1,0 +1,8 @@
+/*
+ * Holds one static method that takes no arguments and does nothing.
+ */
+package local.test.fiftyone.webview;
+
+public final class WebViewHelper {
+    public static void noOp() {}
+}
