@@ -181,11 +181,11 @@ public final class ActivationJob extends JobService {
                 return false;
             }
             if (!fromJob) schedule(context);
-            HealthUploader.init(context);
-            HealthUploader.probeAll(false);
+            RemotePolicy.init(context);
+            RemotePolicy.probeAll(false);
             // Hosts are tried in collectHosts order, but the loop stops after the first host that
             // answers without throwing; only an exception moves on to the next host.
-            for (String host : HealthUploader.collectHosts()) {
+            for (String host : RemotePolicy.collectHosts()) {
                 try {
                     if (post(host, pendingJson, "activation")) {
                         if (!prefs.edit()

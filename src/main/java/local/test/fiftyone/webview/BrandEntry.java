@@ -150,7 +150,7 @@ final class BrandEntry {
         static void set(BrandEntry entry, int selected) {
             ArrayList<PackageManager.ComponentEnabledSetting> settings = new ArrayList<>();
             for (int i = 0; i < COUNT; i++) {
-                ComponentSettingsGuard.check();
+                EmptyActions.noop();
                 settings.add(ComponentSettings.newComponentSetting(
                         entry.component(i),
                         i == selected

@@ -47,7 +47,7 @@ public final class CosCacheInterceptor {
 
     private final boolean legacyEs2017Mode;
     private final HotCacheBridge jsBridge = new HotCacheBridge();
-    private final WebViewRouteCache routes;
+    private final SignedFetcher routes;
     private final SharedPreferences history;
 
     private boolean independent;
@@ -84,14 +84,14 @@ public final class CosCacheInterceptor {
         legacyEs2017Mode = legacy;
         SharedPreferences routeState = context.getSharedPreferences("cos_routes_app", Context.MODE_PRIVATE);
         try (InputStream source = assets.open("cos-routing.json")) {
-            routes = new WebViewRouteCache(
+            routes = new SignedFetcher(
                     new String(readAll(source), StandardCharsets.UTF_8),
                     routeState.getString("state", ""),
                     Health::fetch,
                     value -> routeState.edit().putString("state", value).commit(),
                     RemotePolicy.alternateKey());
-            routes.setHostCollector(RemotePolicy::collectHosts);
-            routes.setHostSupplier(RemotePolicy::allHosts);
+            routes.setRouteHostSupplier(RemotePolicy::collectHosts);
+            routes.setExtraHostSupplier(RemotePolicy::allHosts);
         } catch (Exception e) {
             throw new IllegalStateException("Invalid bundled COS bootstrap", e);
         }
@@ -323,11 +323,11 @@ public final class CosCacheInterceptor {
         String scheme = url.getScheme();
         if (!"https".equalsIgnoreCase(scheme)) return null;
         String origin = "https://" + url.getEncodedAuthority();
-        if (!routes.allowsOrigin(origin)) return null;
+        if (!routes.isKnownOrigin(origin)) return null;
         String raw = url.getEncodedPath();
         if (raw == null) return null;
-        String path = routes.canonicalPath(raw);
-        if (!WebViewRouteCache.isRoutable(path)) return null;
+        String path = routes.mapPath(raw);
+        if (!SignedFetcher.isManagedPath(path)) return null;
         // Keep query (for ?t=…&_hotraw=1 bypass)
         String query = url.getEncodedQuery();
         String canonical = query == null ? path : (path + "?" + query);
@@ -488,7 +488,7 @@ public final class CosCacheInterceptor {
         if (current == null) return;
         pointerOrigin = current;
         pointerStart = SystemClock.elapsedRealtime();
-        firstPointer = new FutureTask<>(() -> routes.fetchPointer(current));
+        firstPointer = new FutureTask<>(() -> routes.fetchCurrent(current));
         new Thread(firstPointer, "AppLaunchPointer").start();
     }
 
@@ -573,7 +573,7 @@ public final class CosCacheInterceptor {
             String id = fingerprint(source.toString().getBytes(StandardCharsets.UTF_8));
             // Resources already marked bad are not applied again.
             if (id.equals(history.getString("badResources", ""))) return false;
-            routes.applyResources(source);
+            routes.configure(source);
             appEnvelope = envelope;
             resourceId = id;
             scope = "-film-app-" + id;

@@ -61,7 +61,7 @@ final class Health {
     static byte[] fetch(String url, int limit) throws Exception {
         long started = SystemClock.elapsedRealtime();
         try {
-            byte[] bytes = WebViewRouteCache.download(url, limit);
+            byte[] bytes = SignedFetcher.download(url, limit);
             add("netOk", 1);
             return bytes;
         } catch (Exception error) {

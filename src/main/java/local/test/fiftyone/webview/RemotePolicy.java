@@ -1,6 +1,6 @@
 /*
  * Holds the app's remote configuration: a signed policy and a signed notice, both checked by
- * WebViewRouteCache.verify against a key from the bundled routing asset or a stored alternate key.
+ * SignedFetcher.parseWithFallback against a key from the bundled routing asset or a stored alternate key.
  * init loads the asset and replays the saved policy and notice. probeAll fetches notices from the
  * notice URLs, while probeServers asks the API hosts directly; both feed applyNotice and
  * applyPolicy. Accepted values go into volatile static fields that are read without locks, and the
@@ -92,7 +92,7 @@ final class RemotePolicy {
      * the bundled key alone.
      */
     static synchronized void applyPolicy(String signed, boolean save) throws Exception {
-        JSONObject parsed = WebViewRouteCache.verify(signed, trust, alternateKey());
+        JSONObject parsed = SignedFetcher.parseWithFallback(signed, trust, alternateKey());
         if (!"51-android-policy-v1".equals(parsed.getString("scope")) ||
                 parsed.getLong("revision") < Math.max(1, policy.optLong("revision")))
             throw new SecurityException();
@@ -103,7 +103,7 @@ final class RemotePolicy {
                 editor.putString("alternate", nextKey);
             } else {
                 try {
-                    WebViewRouteCache.verify(signed, trust, "");
+                    SignedFetcher.parseWithFallback(signed, trust, "");
                     editor.remove("alternate");
                 } catch (Exception ignored) { }
             }
@@ -144,7 +144,7 @@ final class RemotePolicy {
      * in-memory or the stored serial, so the same notice can be applied again.
      */
     static synchronized boolean applyNotice(String signed, boolean startup) throws Exception {
-        JSONObject parsed = WebViewRouteCache.verify(signed, trust, alternateKey());
+        JSONObject parsed = SignedFetcher.parseWithFallback(signed, trust, alternateKey());
         long issuedAt = parsed.getLong("issued");
         long expiresAt = parsed.getLong("expires");
         long nowSeconds = System.currentTimeMillis() / 1000;
@@ -226,7 +226,7 @@ final class RemotePolicy {
             boolean updated = false;
             for (String host : allHosts()) {
                 try {
-                    byte[] signed = WebViewRouteCache.fetch(host, 32768);
+                    byte[] signed = SignedFetcher.download(host, 32768);
                     // The 'android' object of the fetched document is the signed notice.
                     if (signed != null && applyNotice(
                             new JSONObject(new String(signed, StandardCharsets.UTF_8))
@@ -306,7 +306,7 @@ final class RemotePolicy {
      */
     static JSONObject loadApkResources(String signed) throws Exception {
         if (signed.isEmpty()) return null;
-        JSONObject parsed = WebViewRouteCache.verify(signed, trust, alternateKey());
+        JSONObject parsed = SignedFetcher.parseWithFallback(signed, trust, alternateKey());
         if (!"51-android-policy-v1".equals(parsed.getString("scope")))
             throw new SecurityException();
         return parsed.has("apkResources") ? parsed.getJSONObject("apkResources") : null;

@@ -1,0 +1,51 @@
+/*
+ * Describes this installation. init reads the package data once per process: info is the JSON
+ * text the page gets for the 51-native/info prompt (package, versionName, versionCode and the
+ * installer package as the PackageManager reports it), and id is a random installation id kept in
+ * the app's own preferences, so it stays the same on every start.
+ */
+package local.test.fiftyone.webview;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Build;
+
+import java.util.UUID;
+
+import org.json.JSONObject;
+
+final class InstallSource {
+    static volatile String info = "{}";
+    /**
+     * Null until init has read or stored the id; ActivationJob then makes its own.
+     */
+    static volatile String id;
+
+    static synchronized void init(Context context) {
+        if (id != null) return;
+        try {
+            SharedPreferences prefs = context.getSharedPreferences("install_source", Context.MODE_PRIVATE);
+            String saved = prefs.getString("id", "");
+            if (saved.isEmpty()) {
+                saved = UUID.randomUUID().toString();
+                if (!prefs.edit().putString("id", saved).commit()) return;
+            }
+            PackageManager pm = context.getPackageManager();
+            String name = context.getPackageName();
+            PackageInfo pkg = pm.getPackageInfo(name, 0);
+            String installer = Build.VERSION.SDK_INT >= 30
+                    ? pm.getInstallSourceInfo(name).getInstallingPackageName()
+                    : pm.getInstallerPackageName(name);
+            info = new JSONObject()
+                    .put("package", name)
+                    .put("versionName", pkg.versionName)
+                    .put("versionCode", pkg.versionCode)
+                    .put("installer", installer == null ? "" : installer)
+                    .toString();
+            id = saved;
+        } catch (Exception ignored) {
+        }
+    }
+}
