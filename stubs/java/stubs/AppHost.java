@@ -4,7 +4,8 @@
  * own manifest, resources and assets, makes the requests a WebView makes for the entry page, lets
  * the app run its startup, then serves a tampered signature and prints what the app did and what
  * the servers received. Renderer answers the app's evaluateJavascript calls as a page would: the
- * #app probe with whether the page rendered, __wv12.take() with four counters, others with null.
+ * #app probe with whether the page rendered, __wv12.take() with four counters, the back script with
+ * whether the page took the press, others with null.
  * Run with: mvn -q test-compile exec:exec@start
  */
 package stubs;
@@ -55,6 +56,8 @@ public class AppHost {
     @Implements(WebView.class)
     public static class Renderer extends ShadowWebView {
         public static volatile boolean rendered = true;
+        /** What the page's own back handling answers: "true" when it took the back press. */
+        public static volatile String back = "false";
 
         @Implementation
         @Override
@@ -62,7 +65,8 @@ public class AppHost {
             super.evaluateJavascript(script, callback);
             if (callback == null) return;
             String value = script.contains("getElementById('app')") ? String.valueOf(rendered)
-                    : script.contains("__wv12.take()") ? "[60,1000,1,0]" : "null";
+                    : script.contains("__wv12.take()") ? "[60,1000,1,0]"
+                    : script.contains("__FIFTYONE_HANDLE_BACK__") ? back : "null";
             new Handler(Looper.getMainLooper()).post(() -> callback.onReceiveValue(value));
         }
     }

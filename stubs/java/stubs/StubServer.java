@@ -138,7 +138,7 @@ public final class StubServer {
      * The envelope that SignedFetcher and RemotePolicy verify: SHA256withRSA over the payload's
      * UTF-8 bytes, in hex. With tamper set, one byte of the signature is changed.
      */
-    static Json signed(Json payload, Object... extra) throws Exception {
+    public static Json signed(Json payload, Object... extra) throws Exception {
         Signature signature = Signature.getInstance("SHA256withRSA");
         signature.initSign(key);
         signature.update(payload.text.getBytes(StandardCharsets.UTF_8));
@@ -149,7 +149,7 @@ public final class StubServer {
         return obj(fields);
     }
 
-    static Json policy(long now) throws Exception {
+    public static Json policy(long now) throws Exception {
         return signed(obj("scope", "51-android-policy-v1", "revision", revision, "code", code,
                 "version", "1.0." + code, "apk", "/api/v1/app/apk", "relays", arr("relay.example"),
                 "covers", arr("cover-host.example"), "expires", now + 86400));
@@ -191,20 +191,20 @@ public final class StubServer {
     /**
      * JSON text; strings are quoted, numbers, booleans and Json values written as they are.
      */
-    static final class Json {
-        final String text;
+    public static final class Json {
+        public final String text;
         Json(String text) { this.text = text; }
         @Override public String toString() { return text; }
     }
 
-    static Json obj(Object... pairs) {
+    public static Json obj(Object... pairs) {
         StringBuilder out = new StringBuilder("{");
         for (int i = 0; i < pairs.length; i += 2)
             out.append(i == 0 ? "" : ",").append(value(pairs[i])).append(':').append(value(pairs[i + 1]));
         return new Json(out.append('}').toString());
     }
 
-    static Json arr(Object... items) {
+    public static Json arr(Object... items) {
         StringBuilder out = new StringBuilder("[");
         for (int i = 0; i < items.length; i++) out.append(i == 0 ? "" : ",").append(value(items[i]));
         return new Json(out.append(']').toString());

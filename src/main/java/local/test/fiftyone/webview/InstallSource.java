@@ -35,9 +35,14 @@ final class InstallSource {
             PackageManager pm = context.getPackageManager();
             String name = context.getPackageName();
             PackageInfo pkg = pm.getPackageInfo(name, 0);
-            String installer = Build.VERSION.SDK_INT >= 30
-                    ? pm.getInstallSourceInfo(name).getInstallingPackageName()
-                    : pm.getInstallerPackageName(name);
+            String installer = null;
+            try {
+                installer = Build.VERSION.SDK_INT >= 30
+                        ? pm.getInstallSourceInfo(name).getInstallingPackageName()
+                        : pm.getInstallerPackageName(name);
+            } catch (Exception unknown) {
+                // Reported as empty when the system does not know who installed the app.
+            }
             info = new JSONObject()
                     .put("package", name)
                     .put("versionName", pkg.versionName)
