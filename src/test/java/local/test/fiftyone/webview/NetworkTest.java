@@ -54,6 +54,27 @@ public class NetworkTest extends AppCase {
     }
 
     @Test
+    public void cosRollsBackOnceToTheLastConfirmedShell() throws Exception {
+        android.net.Uri index = android.net.Uri.parse("https://cos-a.example/film-app/index.js");
+        android.net.Uri pointer = android.net.Uri.parse("https://cos-a.example/film-app/current.json");
+        CosCacheInterceptor good = new CosCacheInterceptor(activity, false);
+        good.maybeIntercept(index, "GET");
+        String confirmed = AppHost.body(good.maybeIntercept(pointer, "GET"));
+        good.confirm();
+        assertFalse(good.rollback());
+        drain();
+        CosCacheInterceptor next = new CosCacheInterceptor(activity, false);
+        next.maybeIntercept(index, "GET");
+        assertNotEquals(confirmed, AppHost.body(next.maybeIntercept(pointer, "GET")));
+        assertTrue(next.rollback());
+        assertFalse(next.rollback());
+        StubServer.down.add("cos-a.example");
+        StubServer.down.add("cos-b.example");
+        assertEquals(confirmed, AppHost.body(next.maybeIntercept(pointer, "GET")));
+        assertTrue(AppHost.body(next.maybeIntercept(index, "GET")).contains("current.json"));
+    }
+
+    @Test
     public void hotCacheBridgeStagesAndCommitsReleases() throws Exception {
         CosCacheInterceptor.HotCacheBridge bridge =
                 (CosCacheInterceptor.HotCacheBridge) new CosCacheInterceptor(activity, true).bridge();
@@ -243,6 +264,10 @@ public class NetworkTest extends AppCase {
         TlsCompat.installAndPrewarm(activity);
         drain();
         assertNotEquals(before, HttpsURLConnection.getDefaultSSLSocketFactory());
+        java.security.cert.X509Certificate root = (java.security.cert.X509Certificate) java.security.cert.CertificateFactory
+                .getInstance("X.509").generateCertificate(activity.getResources().openRawResource(R.raw.isrg_root_x1));
+        assertTrue(root.getSubjectX500Principal().getName().contains("ISRG Root X1"));
+        assertEquals(-1, activity.getResources().openRawResource(R.raw.isrg_root_ye).read());
         HttpURLConnection connection = (HttpURLConnection) new URL("https://api-backup.example/api/v1/app/policy").openConnection();
         assertEquals(200, connection.getResponseCode());
         connection.disconnect();
