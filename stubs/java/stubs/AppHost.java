@@ -129,7 +129,7 @@ public class AppHost {
                 Robolectric.buildActivity(MainActivity.class, launcher()).setup();
         MainActivity activity = app.get();
         WebView view = webView(activity.getWindow().getDecorView());
-        say("started " + activity.getComponentName().getShortClassName() + " from .Entry51_0, loading "
+        say("started " + activity.getClass().getSimpleName() + " from " + activity.getComponentName().getShortClassName() + ", loading "
                 + Shadows.shadowOf(view).getLastLoadedUrl() + " as " + view.getSettings().getUserAgentString());
         String[][] page = {{"https://appassets.androidplatform.net/index.html", "main"},
                 {"https://appassets.androidplatform.net/client-routing.js", ""},
