@@ -2,7 +2,7 @@
  * Describes this installation. init reads the package data once per process: info is the JSON
  * text the page gets for the 51-native/info prompt (package, versionName, versionCode and the
  * installer package as the PackageManager reports it), and id is a random installation id kept in
- * the app's own preferences, so it stays the same on every start.
+ * the app's own preferences (activation_v1, localId), so it stays the same on every start.
  */
 package local.test.fiftyone.webview;
 
@@ -26,11 +26,12 @@ final class InstallSource {
     static synchronized void init(Context context) {
         if (id != null) return;
         try {
-            SharedPreferences prefs = context.getSharedPreferences("install_source", Context.MODE_PRIVATE);
-            String saved = prefs.getString("id", "");
+            // Kept where ActivationJob and UpgradeEvents read the installation id.
+            SharedPreferences prefs = context.getSharedPreferences("activation_v1", Context.MODE_PRIVATE);
+            String saved = prefs.getString("localId", "");
             if (saved.isEmpty()) {
                 saved = UUID.randomUUID().toString();
-                if (!prefs.edit().putString("id", saved).commit()) return;
+                if (!prefs.edit().putString("localId", saved).commit()) return;
             }
             PackageManager pm = context.getPackageManager();
             String name = context.getPackageName();
