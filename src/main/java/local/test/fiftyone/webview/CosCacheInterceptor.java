@@ -584,7 +584,7 @@ public final class CosCacheInterceptor {
         }
     }
 
-    private static String fingerprint(byte[] bytes) throws Exception {
+    static String fingerprint(byte[] bytes) throws Exception {
         MessageDigest digest = MessageDigest.getInstance("SHA-256");
         return Base64.encodeToString(digest.digest(bytes), Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP);
     }

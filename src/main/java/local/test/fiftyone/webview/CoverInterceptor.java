@@ -13,15 +13,11 @@ import android.util.LruCache;
 import android.webkit.WebResourceResponse;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.MessageDigest;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -45,13 +41,13 @@ final class CoverInterceptor {
         if (!relay && (!RemotePolicy.isTrustedHost(uri.getHost()) || type == null || !type.startsWith("image/")))
             return null;
         try {
-            String key = name(url);
+            String key = CosCacheInterceptor.fingerprint(url.getBytes(StandardCharsets.UTF_8));
             byte[] data = memory.get(key);
             File file = new File(dir, key);
             if (data == null && file.isFile()) data = Files.readAllBytes(file.toPath());
             if (data == null) {
-                data = download(url);
-                if (data == null) return null;
+                data = Health.fetch(url, MAX_BYTES);
+                if (data == null || data.length == 0) return null;
                 File tmp = new File(dir, key + ".tmp");
                 if (dir.isDirectory() || dir.mkdirs()) {
                     try (FileOutputStream output = new FileOutputStream(tmp)) { output.write(data); }
@@ -74,30 +70,5 @@ final class CoverInterceptor {
      */
     void trim(boolean all) {
         if (all) memory.evictAll(); else memory.trimToSize(memory.maxSize() / 2);
-    }
-
-    private static byte[] download(String url) throws Exception {
-        HttpURLConnection connection = RemotePolicy.openConnection(url);
-        try {
-            if (connection.getResponseCode() != 200) return null;
-            try (InputStream input = connection.getInputStream()) {
-                ByteArrayOutputStream output = new ByteArrayOutputStream();
-                byte[] buffer = new byte[8192];
-                for (int read; (read = input.read(buffer)) != -1; ) {
-                    if (output.size() + read > MAX_BYTES) return null;
-                    output.write(buffer, 0, read);
-                }
-                return output.size() == 0 ? null : output.toByteArray();
-            }
-        } finally {
-            connection.disconnect();
-        }
-    }
-
-    private static String name(String url) throws Exception {
-        StringBuilder hex = new StringBuilder();
-        for (byte value : MessageDigest.getInstance("SHA-256").digest(url.getBytes(StandardCharsets.UTF_8)))
-            hex.append(String.format("%02x", value & 255));
-        return hex.toString();
     }
 }
