@@ -157,8 +157,12 @@ public final class ActivationJob extends JobService {
                 if (installationId == null || installationId.isEmpty()) {
                     installationId = UUID.randomUUID().toString();
                     // The new id is stored before it is used; if the write fails the method
-                    // returns false, so no request goes out with an id that was not saved.
-                    if (!prefs.edit().putString("localId", installationId).commit()) return false;
+                    // schedules a retry and returns false, so no request goes out with an id
+                    // that was not saved.
+                    if (!prefs.edit().putString("localId", installationId).commit()) {
+                        if (!fromJob) schedule(context);
+                        return false;
+                    }
                 }
                 // An accepted install sends bind; otherwise lastUpdateTime later than
                 // firstInstallTime gives upgrade, and equal times give new.

@@ -79,18 +79,26 @@ final class Health {
             // 57,600,000 ms (16:00 UTC) gives day 1.
             long day = (System.currentTimeMillis() + 28_800_000L) / 86_400_000L;
             if (dayNumber != day) roll();
-            long seq = data.optLong("seq");
-            String id = data.optString("id");
+            // A record that roll set aside unacknowledged is sent before the current one.
+            String unsent = store.getString("unsent", null);
+            JSONObject record = unsent == null ? data : new JSONObject(unsent);
+            long seq = record.optLong("seq");
+            String id = record.optString("id");
             // Nothing is sent before the first persist (seq 0), or when this id was already
-            // acknowledged at this seq or later.
+            // acknowledged at this seq or later; a set-aside record in that state is dropped and
+            // the current one is checked instead.
             if (seq <= 0
                     || (id.equals(store.getString("ackId", ""))
                     && store.getLong("ackSeq", 0L) >= seq)) {
+                if (unsent != null) {
+                    store.edit().remove("unsent").apply();
+                    flush();
+                }
                 return;
             }
             // The copy lets the worker send without holding the lock while other threads keep
             // mutating data.
-            JSONObject payload = new JSONObject(data.toString());
+            JSONObject payload = new JSONObject(record.toString());
             sending = true;
             RemotePolicy.executor.execute(() -> {
                 boolean ok;
@@ -105,9 +113,9 @@ final class Health {
                 synchronized (Health.class) {
                     if (ok) store.edit().putString("ackId", id).putLong("ackSeq", seq).apply();
                     sending = false;
-                    // If persist advanced seq during the upload, the newer snapshot is sent at
-                    // once; failures wait for the next throttled persist.
-                    if (ok && data.optLong("seq") > seq) flush();
+                    // After a set-aside record, or if persist advanced seq during the upload, the
+                    // next snapshot is sent at once; failures wait for the next throttled persist.
+                    if (ok && (unsent != null || data.optLong("seq") > seq)) flush();
                 }
             });
         } catch (Exception ignored) {
@@ -175,6 +183,8 @@ final class Health {
         format.setTimeZone(TimeZone.getTimeZone("GMT+8"));
         String today = format.format(new Date(now));
         if (!today.equals(data.optString("day")) || !info.versionName.equals(data.optString("version"))) {
+            // A saved record is set aside for flush, which drops it once acknowledged.
+            if (data.optLong("seq") > 0) store.edit().putString("unsent", data.toString()).apply();
             String model = ("" + Build.MODEL).replaceAll("[^a-zA-Z0-9 ._+-]", "_");
             data = new JSONObject()
                     .put("day", today)

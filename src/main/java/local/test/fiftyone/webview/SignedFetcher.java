@@ -855,8 +855,8 @@ final class SignedFetcher {
 	}
 
 	/**
-	 * Outside local mode, this is null whenever the active origin is the standby or is no longer
-	 * usable.
+	 * Outside local mode, this is null whenever the active origin is no longer usable or, in route
+	 * mode, is the standby.
 	 */
 	String currentOrigin() {
 		String origin = localManifest != null ? preferredOrigin : activeOrigin;
@@ -865,7 +865,8 @@ final class SignedFetcher {
 		}
 		if (localManifest != null
 				? !localManifest.origins.contains(origin)
-				: (!isUsableOrigin(origin) || !origin.equals(primaryOrigin))) {
+				: (!isUsableOrigin(origin)
+						|| (primaryOrigin != null && !origin.equals(primaryOrigin)))) {
 			return null;
 		}
 		return origin;

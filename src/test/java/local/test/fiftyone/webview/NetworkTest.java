@@ -27,6 +27,7 @@ import java.time.Duration;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSocketFactory;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -51,6 +52,15 @@ public class NetworkTest extends AppCase {
         // Origins the manifest does not name, and other methods, are left to the WebView.
         assertNull(AppHost.load(view, "https://cos-c.example/film-app/index.js", false));
         assertNull(AppHost.load(view, "https://cos-a.example/film-app/index.js", false, "POST"));
+    }
+
+    @Test
+    public void cosWithoutRouteApisServesThePointerFromItsFirstOrigin() throws Exception {
+        SignedFetcher routes = new SignedFetcher(new JSONObject().put("publicKey", "").put("scope", "51-webview-v1")
+                .put("revision", 0).put("origins", new JSONArray().put("https://cos-a.example")).put("notices", new JSONArray())
+                .toString(), "", Health::fetch, value -> { }, RemotePolicy.alternateKey());
+        assertEquals("https://cos-a.example", routes.currentOrigin());
+        assertTrue(new String(routes.fetchCurrent("https://cos-a.example")).contains("\"sha256\""));
     }
 
     @Test
@@ -150,6 +160,22 @@ public class NetworkTest extends AppCase {
         Health.flush();
         drain();
         assertFalse(received("POST"));
+    }
+
+    @Test
+    public void healthSendsAnEarlierDaysUnacknowledgedRecordBeforeTodays() throws Exception {
+        Field data = Health.class.getDeclaredField("data");
+        Field day = Health.class.getDeclaredField("dayNumber");
+        data.setAccessible(true);
+        day.setAccessible(true);
+        data.set(null, new JSONObject().put("day", "20000101").put("id", "earlier").put("version", "1.0.0").put("seq", 2));
+        day.setLong(null, 0L);
+        Health.add("frame", 5);
+        Health.persist(true);
+        Health.flush();
+        drain();
+        assertTrue(received("POST api-primary.example/api/v1/app/health {\"day\":\"20000101\",\"id\":\"earlier\""));
+        assertTrue(StubServer.received.stream().anyMatch(line -> line.contains("/health") && line.contains("\"frame\":5")));
     }
 
     @Test
