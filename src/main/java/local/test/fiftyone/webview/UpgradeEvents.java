@@ -11,7 +11,6 @@ package local.test.fiftyone.webview;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 
 import java.util.Map;
 
@@ -30,16 +29,15 @@ final class UpgradeEvents {
     static synchronized void onLaunch(Context context) {
         try {
             SharedPreferences store = store(context);
-            PackageManager packageManager = context.getPackageManager();
-            String packageName = context.getPackageName();
-            PackageInfo info = packageManager.getPackageInfo(packageName, 0);
+            PackageInfo info = context.getPackageManager()
+                    .getPackageInfo(context.getPackageName(), 0);
             int lastCode = store.getInt("code", 0);
             if (lastCode == info.versionCode) return;
             String lastVersion = store.getString("version", "");
             // With no stored code, the prior version name is read from a 'counts' JSON in another
             // preferences file, so an update can still be detected while this store is empty.
             if (lastCode == 0) {
-                try { lastVersion = new org.json.JSONObject(context
+                try { lastVersion = new JSONObject(context
                         .getSharedPreferences("health12", Context.MODE_PRIVATE)
                         .getString("counts", "{}")).optString("version", ""); }
                 catch (Exception ignored) { }
@@ -77,9 +75,8 @@ final class UpgradeEvents {
             Context context, JSONObject server, String stage) {
         try {
             SharedPreferences store = store(context);
-            PackageManager packageManager = context.getPackageManager();
-            String packageName = context.getPackageName();
-            PackageInfo info = packageManager.getPackageInfo(packageName, 0);
+            PackageInfo info = context.getPackageManager()
+                    .getPackageInfo(context.getPackageName(), 0);
             int code = server.getInt("code");
             String key = code + "." + stage;
             if (code <= info.versionCode || store.contains("sent." + key)
@@ -146,7 +143,7 @@ final class UpgradeEvents {
                 "activation_v1", Context.MODE_PRIVATE);
         String installationId = preferences.getString("localId", "");
         if (installationId.isEmpty()) throw new IllegalStateException("missing install id");
-        return new org.json.JSONObject()
+        return new JSONObject()
                 .put("installationId", installationId)
                 .put("stage", stage)
                 .put("code", code)
@@ -162,12 +159,12 @@ final class UpgradeEvents {
      * With a stored code, any higher installed code counts as an advance. Without one, the package
      * must have been updated after install and a known prior version name must differ. For
      * example, lastCode 0, lastVersion '1.2', version '1.3' and lastUpdateTime above
-     * firstUpdateTime gives true.
+     * firstInstallTime gives true.
      */
     static boolean advanced(int lastCode, String lastVersion, int code, String version,
-                            long firstUpdateTime, long lastUpdateTime) {
+                            long firstInstallTime, long lastUpdateTime) {
         if (lastCode > 0) return code > lastCode;
-        return lastUpdateTime > firstUpdateTime && !lastVersion.isEmpty() &&
+        return lastUpdateTime > firstInstallTime && !lastVersion.isEmpty() &&
                 !lastVersion.equals(version);
     }
 }
