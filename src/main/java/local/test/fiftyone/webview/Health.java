@@ -155,8 +155,7 @@ final class Health {
             roll();
             // Every save bumps seq, which is how flush recognises an unsent snapshot.
             data.put("seq", data.optLong("seq") + 1);
-            JSONObject snapshot = new JSONObject(data.toString());
-            SharedPreferences.Editor editor = store.edit().putString("counts", snapshot.toString());
+            SharedPreferences.Editor editor = store.edit().putString("counts", data.toString());
             if (force) {
                 editor.commit();
                 return;

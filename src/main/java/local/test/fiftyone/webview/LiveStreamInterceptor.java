@@ -322,10 +322,6 @@ public final class LiveStreamInterceptor {
                 // The wrapper counts delivered bytes and logs once, at end of stream or on close,
                 // whichever comes first.
                 BufferedInputStream body = new BufferedInputStream(input, 32 * 1024);
-                final long requestedAt = startedAt;
-                final int routedHit = hitNumber;
-                final int routedStatus = code;
-                final String routedSummary = summaryLine;
                 input = new FilterInputStream(body) {
                     private long bytes;
                     private boolean reported;
@@ -333,12 +329,12 @@ public final class LiveStreamInterceptor {
                     private void report(String end) {
                         if (reported) return;
                         reported = true;
-                        long elapsed = SystemClock.elapsedRealtime() - requestedAt;
+                        long elapsed = SystemClock.elapsedRealtime() - startedAt;
                         // Besides sampled and error requests, any transfer taking 1,500 ms or more
                         // is logged.
-                        if (routedHit <= 6 || routedHit % 15 == 0 || elapsed >= 1_500
-                                || routedStatus >= 400) {
-                            Log.i(TAG, routedSummary + " bytes=" + bytes + " elapsedMs=" + elapsed + " end=" + end);
+                        if (hitNumber <= 6 || hitNumber % 15 == 0 || elapsed >= 1_500
+                                || code >= 400) {
+                            Log.i(TAG, summaryLine + " bytes=" + bytes + " elapsedMs=" + elapsed + " end=" + end);
                         }
                     }
 

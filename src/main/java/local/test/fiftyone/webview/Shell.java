@@ -95,10 +95,10 @@ final class Shell {
                 if (offline != null && online()) offline.dismiss();
                 if (!bundled) cos.confirm();
                 // The local holds the elapsed milliseconds since started, which is reset by retry.
-                long ready = SystemClock.elapsedRealtime() - started;
+                long readyMs = SystemClock.elapsedRealtime() - started;
                 Health.add("start", 1);
-                Health.add("bootMs", ready);
-                Log.i("51Boot", "readyMs=" + ready + " fallback=" + retried);
+                Health.add("bootMs", readyMs);
+                Log.i("51Boot", "readyMs=" + readyMs + " fallback=" + retried);
                 Health.persist(false);
                 // Removing any pending poller before calling poll keeps exactly one 30 s loop
                 // running.
