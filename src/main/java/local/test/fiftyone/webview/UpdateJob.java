@@ -103,7 +103,7 @@ public final class UpdateJob extends JobService {
                             NotificationChannels.createChannel(CHANNEL, "版本更新",
                                     NotificationManager.IMPORTANCE_DEFAULT);
                     notificationManager.createNotificationChannel(channel);
-                    WebViewHelper.noOp();
+                    BuilderPrep.prepareBuilder();
                     builder = NotificationBuilders.createBuilder(this, CHANNEL);
                 } else {
                     builder = new Notification.Builder(this);

@@ -3,6 +3,6 @@
  */
 package local.test.fiftyone.webview;
 
-public final class WebViewHelper {
-    public static void noOp() {}
+public final class BuilderPrep {
+    public static void prepareBuilder() {}
 }
