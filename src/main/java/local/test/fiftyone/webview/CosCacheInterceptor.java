@@ -213,15 +213,15 @@ public final class CosCacheInterceptor {
          * AES-GCM decrypt + optional gzip unwrap.
          * The AAD is the JSON array [1, aad, sha256 of the envelope].
          */
-        @android.webkit.JavascriptInterface
+        @JavascriptInterface
         public String decryptCosEnvelope(String envelopeJson, String keyB64, String aad) {
             try {
                 JSONObject e = new JSONObject(envelopeJson);
                 if (!e.has("ct")) return envelopeJson; // plaintext passthrough
 
-                byte[] key = android.util.Base64.decode(keyB64, android.util.Base64.DEFAULT);
-                byte[] iv = android.util.Base64.decode(e.getString("iv"), android.util.Base64.DEFAULT);
-                byte[] ct = android.util.Base64.decode(e.getString("ct"), android.util.Base64.DEFAULT);
+                byte[] key = Base64.decode(keyB64, Base64.DEFAULT);
+                byte[] iv = Base64.decode(e.getString("iv"), Base64.DEFAULT);
+                byte[] ct = Base64.decode(e.getString("ct"), Base64.DEFAULT);
                 String sha = e.getString("sha256");
                 String aadJson = "[1,\"" + aad.replace("\\", "\\\\").replace("\"", "\\\"")
                         + "\",\"" + sha.replace("\\", "\\\\").replace("\"", "\\\"") + "\"]";
@@ -746,11 +746,10 @@ public final class CosCacheInterceptor {
                     // Route history thumbnails through window.__wvRooms.historyThumb when present.
                     String coverImg = "\"apc-thumb\",\"k-\"+Y.kind])},[Y.cover?(R(),H(\"img\",{";
                     String coverProps = "key:0,\"data-cover\":Y.cover,src:Y.cover,alt:\"\",loading:\"lazy\"";
-                    String markerWithChecksum = coverImg + coverProps;
-                    String[] parts = r.split(Pattern.quote(markerWithChecksum), -1);
+                    String coverMarker = coverImg + coverProps;
+                    String[] parts = r.split(Pattern.quote(coverMarker), -1);
                     if (parts.length == 3) {
-                        String checksumEnd = markerWithChecksum.substring(0, markerWithChecksum.length() - 60);
-                        r = r.replace(markerWithChecksum, checksumEnd +
+                        r = r.replace(coverMarker, coverImg +
                                 "key:0,...(window.__wvRooms&&window.__wvRooms.historyThumb?window.__wvRooms.historyThumb(Y.cover):{\"data-cover\":Y.cover,src:Y.cover}),alt:\"\",loading:\"lazy\"");
                     }
                     r = warmPlayer(r);

@@ -12,6 +12,7 @@ package local.test.fiftyone.webview;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -19,6 +20,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
@@ -75,13 +77,13 @@ final class RemotePolicy {
             // The asset is read with a 64 KiB cap.
             JSONObject routing = new JSONObject(readLimited(input, 65536));
             trust = routing.getString("publicKey");
-            notices = RemotePolicy.toStringArray(routing.optJSONArray("notices"));
+            notices = toStringArray(routing.optJSONArray("notices"));
             String saved = prefs.getString("signed", "");
             // save=false replays the stored policy without writing it again; startup=true lets an
             // expired saved notice apply and skips the policy sync.
-            if (!saved.isEmpty()) RemotePolicy.applyPolicy(saved, false);
+            if (!saved.isEmpty()) applyPolicy(saved, false);
             String savedNotice = prefs.getString("notice", "");
-            if (!savedNotice.isEmpty()) RemotePolicy.applyNotice(savedNotice, true);
+            if (!savedNotice.isEmpty()) applyNotice(savedNotice, true);
         } catch (Exception ignored) { }
     }
 
@@ -122,15 +124,15 @@ final class RemotePolicy {
      */
     static String exportState() {
         try {
-            return new org.json.JSONObject()
+            return new JSONObject()
                     .put("apis", new JSONArray(collectHosts()))
-                    .put("promoDomains", new JSONArray(java.util.Arrays.asList(promoDomains)))
+                    .put("promoDomains", new JSONArray(Arrays.asList(promoDomains)))
                     .put("promoApkVersion", promoApkVersion)
                     .put("noticeSerial", maxNoticeSerial)
-                    .put("appApiHosts", new JSONArray(java.util.Arrays.asList(appApiHosts)))
-                    .put("dynamic", RemotePolicy.getStringArray("apis").length > 0 ||
+                    .put("appApiHosts", new JSONArray(Arrays.asList(appApiHosts)))
+                    .put("dynamic", getStringArray("apis").length > 0 ||
                             appApiHosts.length > 0)
-                    .put("revision", RemotePolicy.policy.optLong("revision"))
+                    .put("revision", policy.optLong("revision"))
                     .toString();
         } catch (Exception e) {
             return "{}";
@@ -345,8 +347,8 @@ final class RemotePolicy {
      * and keeps insertion order.
      */
     static Set<String> allHosts() {
-        Set<String> hosts = new LinkedHashSet<>(java.util.Arrays.asList(noticeUrls));
-        hosts.addAll(java.util.Arrays.asList(notices));
+        Set<String> hosts = new LinkedHashSet<>(Arrays.asList(noticeUrls));
+        hosts.addAll(Arrays.asList(notices));
         return hosts;
     }
 
@@ -362,8 +364,8 @@ final class RemotePolicy {
         int dynamicCount = Math.min(4, dynamicApis.length);
         for (int i = 0; i < dynamicCount; i++)
             result.add(dynamicApis[i].toLowerCase(Locale.ROOT));
-        result.addAll(java.util.Arrays.asList(defaultApiHosts));
-        result.addAll(java.util.Arrays.asList(appApiHosts));
+        result.addAll(Arrays.asList(defaultApiHosts));
+        result.addAll(Arrays.asList(appApiHosts));
         for (int i = dynamicCount; i < dynamicApis.length; i++)
             result.add(dynamicApis[i].toLowerCase(Locale.ROOT));
         return result;
@@ -404,7 +406,7 @@ final class RemotePolicy {
      * cut short; bytes are decoded as UTF-8.
      */
     static String readLimited(InputStream input, int maxBytes) throws IOException {
-        java.io.ByteArrayOutputStream buffer = new java.io.ByteArrayOutputStream();
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         byte[] chunk = new byte[4096];
         int read;
         while ((read = input.read(chunk)) != -1) {
