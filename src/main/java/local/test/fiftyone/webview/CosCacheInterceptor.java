@@ -91,7 +91,7 @@ public final class CosCacheInterceptor {
                     value -> routeState.edit().putString("state", value).commit(),
                     RemotePolicy.alternateKey());
             routes.setRouteHostSupplier(RemotePolicy::collectHosts);
-            routes.setExtraHostSupplier(RemotePolicy::allHosts);
+            routes.setNoticeUrlSupplier(RemotePolicy::allNoticeUrls);
         } catch (Exception e) {
             throw new IllegalStateException("Invalid bundled COS bootstrap", e);
         }

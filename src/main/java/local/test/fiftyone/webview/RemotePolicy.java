@@ -4,8 +4,8 @@
  * init loads the asset and replays the saved policy and notice. probeAll fetches notices from the
  * notice URLs, while probeServers asks the API hosts directly; both feed applyNotice and
  * applyPolicy. Accepted values go into volatile static fields that are read without locks, and the
- * methods that change them are synchronized. collectHosts and allHosts turn that state into
- * ordered host lists.
+ * methods that change them are synchronized. collectHosts and allNoticeUrls turn that state into
+ * ordered host and notice URL lists.
  */
 package local.test.fiftyone.webview;
 
@@ -219,16 +219,16 @@ final class RemotePolicy {
 
     // Result is cached for 30 s after success and 4 s after failure unless forced.
     static boolean probeAll(boolean force) {
-        // probeLock makes concurrent callers wait and then reuse the fresh result. Hosts are tried
-        // in allHosts order and the first accepted notice ends the loop. Notices are applied as
-        // live here, so expired ones are refused.
+        // probeLock makes concurrent callers wait and then reuse the fresh result. Notice URLs are
+        // tried in allNoticeUrls order and the first accepted notice ends the loop. Notices are
+        // applied as live here, so expired ones are refused.
         synchronized (probeLock) {
             // Comparing by difference keeps the deadline test correct if nanoTime wraps.
             if (!force && probeAt - System.nanoTime() > 0) return probeWorked;
             boolean updated = false;
-            for (String host : allHosts()) {
+            for (String url : allNoticeUrls()) {
                 try {
-                    byte[] signed = SignedFetcher.download(host, 32768);
+                    byte[] signed = SignedFetcher.download(url, SignedFetcher.MAX_NOTICE_BYTES);
                     // The 'android' object of the fetched document is the signed notice.
                     if (signed != null && applyNotice(
                             new JSONObject(new String(signed, StandardCharsets.UTF_8))
@@ -346,10 +346,10 @@ final class RemotePolicy {
      * Notice URLs from the latest notice come before the bundled ones; the set drops duplicates
      * and keeps insertion order.
      */
-    static Set<String> allHosts() {
-        Set<String> hosts = new LinkedHashSet<>(Arrays.asList(noticeUrls));
-        hosts.addAll(Arrays.asList(notices));
-        return hosts;
+    static Set<String> allNoticeUrls() {
+        Set<String> urls = new LinkedHashSet<>(Arrays.asList(noticeUrls));
+        urls.addAll(Arrays.asList(notices));
+        return urls;
     }
 
     /**

@@ -42,7 +42,7 @@ final class SignedFetcher {
 	 * Per-asset byte cap of 16 << 20, that is 16 MiB, also used by download to pick its timeouts.
 	 */
 	private static final int MAX_BYTES = 16 << 20;
-	private static final int MAX_NOTICE_BYTES = 32768;
+	static final int MAX_NOTICE_BYTES = 32768;
 	private static final int MAX_ROUTE_BYTES = 8192;
 	private static final int MAX_ROUTE_HOSTS = 2;
 	private static final long ROUTE_TTL_MS = 30_000;
@@ -108,7 +108,7 @@ final class SignedFetcher {
 	private final AtomicBoolean refreshing = new AtomicBoolean();
 	private volatile boolean bootstrapped;
 	private volatile String preferredOrigin;
-	private Supplier<Set<String>> routeHostSupplier, extraHostSupplier;
+	private Supplier<Set<String>> routeHostSupplier, noticeUrlSupplier;
 
 	/**
 	 * An empty offline key disables the second-key fallback in parseWithFallback.
@@ -455,8 +455,8 @@ final class SignedFetcher {
 	 */
 	private Set<String> candidateNoticeUrls() {
 		Set<String> result = new LinkedHashSet<>();
-		if (extraHostSupplier != null) {
-			result.addAll(extraHostSupplier.get());
+		if (noticeUrlSupplier != null) {
+			result.addAll(noticeUrlSupplier.get());
 		}
 		result.addAll(bundledManifest.notices);
 		return result;
@@ -935,8 +935,8 @@ final class SignedFetcher {
 		preferredOrigin = manifest.origins.iterator().next();
 	}
 
-	void setExtraHostSupplier(Supplier<Set<String>> supplier) {
-		extraHostSupplier = supplier;
+	void setNoticeUrlSupplier(Supplier<Set<String>> supplier) {
+		noticeUrlSupplier = supplier;
 	}
 
 	/**
